@@ -1,0 +1,63 @@
+package app.upload;
+
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+
+import app.analysis.AnalysisHelper;
+
+import attribution.AttributionClient;
+
+import result.ResultHandler;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sends one upload per run. The constructor's url argument is kept only as payload, and the
+ * request always goes to AttributionClient.ENDPOINT_URL.
+ */
+public final class UploadTask implements Runnable{
+
+    public final AnalysisHelper helper;
+    public final String payload;
+
+    public  UploadTask(AnalysisHelper helper, String url) {
+        this.helper = helper;
+        this.payload = url;
+    }
+
+    @Override
+    public final void run() {
+        UploadRequestBody requestbody = new UploadRequestBody(UploadTask.this);
+        Object target = this.helper.target;
+        // The gzip header tells the server the body is compressed, so UploadRequestBody must write
+        // gzip bytes or the server cannot read it.
+        Request request = new Request.Builder().url(AttributionClient.ENDPOINT_URL ).header("Content-Encoding", "gzip").post(requestbody).build();
+        try {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(true);
+
+            // 创建 OkHttpClient 实例
+            OkHttpClient client = builder.build();
+
+            // execute() blocks until the response arrives, so run() must stay off the main thread.
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                Log.i("Y1 ANALYSIS RESULT", response.body().string());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Only an IOException gives the payload back to ResultHandler.handler. A response with
+            // any status code is just logged.
+            Message message = new Message();
+            message.what = 10086;
+            message.obj = payload;
+            ResultHandler.handler.sendMessage(message);
+        }
+
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.cocos.afsdk;
+
+/**
+ * Passes the advertising ID to onGetGID, with the stored userId second, after logging both.
+ */
+public final class GidResultForwarder implements GID.OnResultListener {
+    public final String userId;
+    public final appsFlyerClass.OnResultListener listener;
+
+    public GidResultForwarder(String userId, appsFlyerClass.OnResultListener listener) {
+        this.userId = userId;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResult(String str) {
+        String str2 = this.userId;
+        appsFlyerClass.logFun("###asduid" + "onResult: " + str2);
+        appsFlyerClass.logFun("###asd" + "onResult: " + str);
+        this.listener.onGetGID(str, str2);
+    }
+}
