@@ -1,6 +1,6 @@
 package attribution;
 
-import helpers.AttributionQueryEncoder;
+import codec.AttributionQueryEncoder;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -148,10 +148,10 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
                         Thread.currentThread().interrupt();
                     }
                     String message = "HTTP retry " + attempt + "/" + maxRetries + ": " + lastError.getMessage();
-                    AttributionLogLevel currentLevel = AttributionLog.logLevel;
+                    AttributionLogLevel currentLevel = AttributionLog.level;
                     AttributionLogLevel warnLevel = AttributionLogLevel.WARN;
                     // Logs only when the current level's value is at least WARN's.
-                    if (currentLevel.value >= warnLevel.value) {
+                    if (currentLevel.code >= warnLevel.code) {
                         Log.w("AttributionSdk", message);
                     }
                 } else {

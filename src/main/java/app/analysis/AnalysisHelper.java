@@ -14,7 +14,7 @@ import android.view.GestureDetector;
 
 import androidx.core.view.d;
 
-import parser.AttributionParser;
+import common.AttributionParser;
 
 import attribution.AttributionClient;
 
@@ -273,7 +273,7 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
         // ConcurrentModificationException.
         for (LifecycleTask task : (LinkedList<LifecycleTask>) DeferredLifecycleHelper.zab((DeferredLifecycleHelper) this.target)) {
             DeferredLifecycleHelper.zaa((DeferredLifecycleHelper) this.target);
-            task.zab();
+            task.execute();
         }
         DeferredLifecycleHelper.zab((DeferredLifecycleHelper) this.target).clear();
         DeferredLifecycleHelper.zad((DeferredLifecycleHelper) this.target, null);

@@ -15,7 +15,7 @@ import com.taurus.sdk.report.ReportParams;
 
 import events.EventSender;
 
-import store.AttributionStore;
+import app.analysis.AnalysisHelper;
 
 import java.util.UUID;
 
@@ -91,7 +91,7 @@ public final class AttributionEventTask implements Runnable {
             // null.
             AttributionData data = AttributionSdk.cachedData;
             if (data == null) {
-                data = AttributionStore.parseAttributionData(
+                data = AnalysisHelper.parseAttributionJson(
                         prefs.getString(AttributionSdk.KEY_ATTRIBUTION_DATA, ""));
             }
             if (data == null) {

@@ -30,7 +30,7 @@ public final class AttributionInitTask implements Runnable {
         AttributionCallback attributionCallback = callback;
         AppContextHolder.context = appContext.getApplicationContext(); // 保存進程上下文
         AnalysisHelper attributionStore = new AnalysisHelper(appContext);
-        SharedPreferences prefs = (SharedPreferences) attributionStore.prefs;
+        SharedPreferences prefs = (SharedPreferences) attributionStore.target;
         String responseBody = "";
         String rawValue = prefs.getString("raw_value", "");
         String cachedBody = prefs.getString("response_body", "");
@@ -42,7 +42,7 @@ public final class AttributionInitTask implements Runnable {
         // fields are ignored.
         if (rawValue != null && !rawValue.isEmpty()) {
             attributionResult = new AttributionResult(rawValue, cachedBody == null ? "" : cachedBody,
-                    AnalysisHelper.parseAttributionData(cachedData), updatedAt);
+                    AnalysisHelper.parseAttributionJson(cachedData), updatedAt);
         } else {
             attributionResult = null;
         }
@@ -53,7 +53,7 @@ public final class AttributionInitTask implements Runnable {
             AttributionSdk.cachedResult = attributionResult;
             AttributionSdk.cachedData = attributionResult.getAttributionData();
             String message = "cached attribution loaded";
-            if (AttributionLog.level.priority >= AttributionLogLevel.DEBUG.priority) {
+            if (AttributionLog.level.code >= AttributionLogLevel.DEBUG.code) {
                 Log.d("AttributionSdk", message);
             }
         }
@@ -102,7 +102,7 @@ public final class AttributionInitTask implements Runnable {
                     payload = AttributionData2.parse(AttributionSdk.deviceIdOverride);
                     String appInstanceId = attributionStore.getOrCreateAppInstanceId();
                     String requestBody = AttributionQueryEncoder.encode(payload, appInstanceId);
-                    responseBody = AttributionClient.get(attributionConfig.initUrl, requestBody,
+                    responseBody = AttributionClient.postWithRetry(attributionConfig.initUrl, requestBody,
                             attributionConfig.connectTimeoutMs, attributionConfig.readTimeoutMs,
                             attributionConfig.maxRetries);
                     attributionData = AttributionParser.parse(responseBody);
@@ -125,8 +125,8 @@ public final class AttributionInitTask implements Runnable {
             // Both events are attempted whenever an init URL is set, even when the first-open
             // request was skipped.
             if (reported) {
-                AttributionSdk.reportInstallEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "first_open");
-                AttributionSdk.reportInstallEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "install");
+                AttributionSdk.reportEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "first_open");
+                AttributionSdk.reportEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "install");
             }
             // Shared state is updated only after saving and reporting finish. On an exception the
             // earlier cached values stay.
@@ -140,7 +140,7 @@ public final class AttributionInitTask implements Runnable {
         } catch (Throwable throwable) {
             // Any Throwable, including errors, goes to onFailure and does not propagate out of the
             // task.
-            if (AttributionLog.level.priority >= AttributionLogLevel.ERROR.priority) {
+            if (AttributionLog.level.code >= AttributionLogLevel.ERROR.code) {
                 Log.e("AttributionSdk", "init failed", throwable);
             }
             if (attributionCallback != null) {

@@ -7,7 +7,7 @@ public abstract class AttributionLog {
 
     public static void info(String message) {
         // Logs only while the current level's priority is at least INFO's.
-        if (AttributionLog.level.priority >= AttributionLogLevel.INFO.priority) {
+        if (AttributionLog.level.code >= AttributionLogLevel.INFO.code) {
             Log.i("AttributionSdk", message);
         }
     }

@@ -15,7 +15,7 @@ import common.AttributionParser;
 
 import events.EventSender;
 
-import store.AttributionStore;
+import app.analysis.AnalysisHelper;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -93,7 +93,7 @@ public final class AttributionSdk {
      */
     public static void reportEvent(
             Context context,
-            AttributionStore store,
+            AnalysisHelper store,
             AttributionConfig config,
             AttributionData data,
             AttributionData2 channelData,
@@ -109,13 +109,13 @@ public final class AttributionSdk {
         // A stored install_reported flag also suppresses first_open. That key is distinct from
         // install_event_reported, which is checked below.
         if ("first_open".equals(eventName)
-                && (((SharedPreferences) store.prefs).getBoolean(KEY_FIRST_OPEN_EVENT_REPORTED, false)
-                || ((SharedPreferences) store.prefs).getBoolean(KEY_INSTALL_REPORTED, false))) {
+                && (((SharedPreferences) store.target).getBoolean(KEY_FIRST_OPEN_EVENT_REPORTED, false)
+                || ((SharedPreferences) store.target).getBoolean(KEY_INSTALL_REPORTED, false))) {
             AttributionLog.info("first_open event skipped: already reported");
             return;
         }
         if ("install".equals(eventName)
-                && ((SharedPreferences) store.prefs).getBoolean(KEY_INSTALL_EVENT_REPORTED, false)) {
+                && ((SharedPreferences) store.target).getBoolean(KEY_INSTALL_EVENT_REPORTED, false)) {
             AttributionLog.info("install event skipped: already reported");
             return;
         }
@@ -136,9 +136,9 @@ public final class AttributionSdk {
             return;
         }
         try {
-            // Every exception from here on, including from resolveDeviceId or the post, is logged
+            // Every exception from here on, including from getOrCreateDeviceId or the post, is logged
             // at ERROR and swallowed; nothing reaches the caller.
-            String deviceId = store.resolveDeviceId(channelData.deviceId);
+            String deviceId = store.getOrCreateDeviceId(channelData.deviceId);
             String message = "init attributionData=" + data;
             if (AttributionLog.level.code >= AttributionLogLevel.DEBUG.code) {
                 Log.d(TAG, message);
@@ -178,11 +178,11 @@ public final class AttributionSdk {
             // apply() persists asynchronously, but later reads from the same prefs see the new
             // value at once.
             if ("first_open".equals(eventName)) {
-                ((SharedPreferences) store.prefs).edit().putBoolean(KEY_FIRST_OPEN_EVENT_REPORTED, true).apply();
+                ((SharedPreferences) store.target).edit().putBoolean(KEY_FIRST_OPEN_EVENT_REPORTED, true).apply();
                 return;
             }
             if ("install".equals(eventName)) {
-                ((SharedPreferences) store.prefs).edit().putBoolean(KEY_INSTALL_EVENT_REPORTED, true).apply();
+                ((SharedPreferences) store.target).edit().putBoolean(KEY_INSTALL_EVENT_REPORTED, true).apply();
             }
         } catch (Exception e) {
             String message = eventName.concat(" event report failed");
@@ -267,7 +267,7 @@ public final class AttributionSdk {
         if (cachedValue != null && !cachedValue.trim().isEmpty()) {
             try {
                 // The stored data is wrapped as a successful response before parsing.
-                data = AttributionParser.parseResponse(
+                data = AttributionParser.parse(
                         "{\"code\":0,\"message\":\"success\",\"data\":" + cachedValue + "}");
             } catch (RuntimeException ignored) {
             }

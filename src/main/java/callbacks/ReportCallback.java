@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * The report callback that AttributionEventTask hands on to EventReport.
+ */
+public interface ReportCallback {
+}

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * A listener that AnalysisHelper.removeListener takes off its set.
+ */
+public interface AttributionListener {
+}

@@ -1,0 +1,7 @@
+package params;
+
+/**
+ * Marks a listener of the params config.
+ */
+public interface ParamsListener {
+}
