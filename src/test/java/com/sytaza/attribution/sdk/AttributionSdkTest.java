@@ -2,7 +2,6 @@ package com.sytaza.attribution.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,11 +57,11 @@ public class AttributionSdkTest {
     private AttributionEventCallback eventCallback() {
         return new AttributionEventCallback() {
             public void onSuccess(String eventName, String responseBody) {
-                outcomes.add(eventName + " " + responseBody);
+                outcomes.add(eventName + "|" + responseBody);
             }
 
             public void onFailure(String eventName, Throwable throwable) {
-                outcomes.add(throwable);
+                outcomes.add(eventName + "|" + throwable.getMessage());
             }
         };
     }
@@ -111,11 +110,110 @@ public class AttributionSdkTest {
         AppRunner.drain();
         assertTrue(outcomes.get(0) instanceof java.io.IOException);
         assertFalse(AttributionSdk.initialized);
+        AttributionSdk.initializing = true;
+        AttributionSdk.init(app, initCallback());
+        AppRunner.drain();
+        assertEquals(1, outcomes.size());
+        AttributionSdk.initializing = false;
 
         meta("INIT_URL", " ");
         AttributionResult result = init();
         assertNull(result.getAttributionData());
         assertTrue(server.requests.isEmpty());
         assertNull(AttributionSdk.getAttributionData(app));
+    }
+
+    @Test
+    public void trackEventPostsThroughEveryOverload() throws Exception {
+        init();
+        outcomes.clear();
+        server.requests.clear();
+        AttributionEventCallback callback = eventCallback();
+        AttributionSdk.trackEvent("a");
+        AttributionSdk.trackEvent("b", callback);
+        AttributionSdk.trackEvent("c", "p");
+        AttributionSdk.trackEvent("d", "p", callback);
+        AttributionSdk.trackEvent("e", 1, "x");
+        AttributionSdk.trackEvent("f", 2, "x", callback);
+        AttributionSdk.trackEvent("g", "p", 3, "x");
+        AttributionSdk.trackEvent(" h ", " tok-1 ", 9.5, "{\"sku\":\"a\"}", callback);
+        AppRunner.drain();
+        assertEquals(8, server.requests.size());
+        assertEquals(4, outcomes.size());
+        assertTrue(outcomes.get(3).toString().startsWith(" h |{\"code\":0"));
+        JSONObject payload = new JSONObject(server.requests.get(7).substring("/api/event ".length()));
+        assertEquals("h", payload.getString("eventName"));
+        assertEquals("tok-1", payload.getString("eventToken"));
+        assertEquals(9.5, payload.getDouble("value"), 0);
+        assertEquals("a", payload.getJSONObject("params").getString("sku"));
+        assertEquals(AttributionSdk.getDeviceId(app), payload.getString("deviceId"));
+    }
+
+    @Test
+    public void trackEventFailuresAndEventUrlForms() throws Exception {
+        AttributionEventCallback callback = eventCallback();
+        AttributionSdk.trackEvent(" ", callback);
+        assertEquals(" |eventName must not be blank", outcomes.remove(0));
+        AttributionSdk.trackEvent("x", callback);
+        AppRunner.drain();
+        assertEquals("x|AttributionSdk.init(context) must be called before trackEvent", outcomes.remove(0));
+        common.AppContextHolder.context = app;
+        AttributionSdk.trackEvent("x", callback);
+        AppRunner.drain();
+        assertEquals("x|attribution data is missing", outcomes.remove(0));
+        meta("EVENT_URL", " ");
+        AttributionSdk.trackEvent("x", callback);
+        AppRunner.drain();
+        assertEquals("x|EVENT_URL is empty", outcomes.remove(0));
+
+        meta("INIT_URL", "http://127.0.0.1:18080/api/first-open");
+        init();
+        for (String url : new String[] {"http://127.0.0.1:18080/api/", "http://127.0.0.1:18080/api/event"}) {
+            meta("EVENT_URL", url);
+            AttributionSdk.trackEvent("x", callback);
+        }
+        AppRunner.drain();
+        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("/api/event {\"eventName\":\"x\"")).count());
+    }
+
+    @Test
+    public void deviceIdComesFromTheChannelThenTheStoreThenANewId() throws Exception {
+        app.getApplicationInfo().sourceDir = "/nonexistent.apk";
+        assertEquals("", AttributionNativeCore.getVasDollyValue(app));
+        AppRunner.installApk(null);
+        assertEquals("", AttributionNativeCore.getVasDollyValue(app));
+        String generated = AttributionSdk.getDeviceId(app);
+        assertTrue(generated.matches("dev_[0-9a-f]{32}"));
+        assertEquals(generated, AttributionSdk.getDeviceId(app));
+        AppRunner.installApk(CHANNEL);
+        assertEquals(CHANNEL, AttributionNativeCore.getVasDollyValue(app));
+        assertEquals("d-1", AttributionSdk.getDeviceId(app));
+        AppRunner.installApk(null);
+        assertEquals("d-1", AttributionSdk.getDeviceId(app));
+        AttributionSdk.deviceIdOverride = "{\"deviceId\":\" o-2 \"}";
+        assertEquals("o-2", AttributionSdk.getDeviceId(app));
+    }
+
+    @Test
+    public void logLevelDecidesWhatReachesLog() {
+        AttributionSdk.setLogLevel(AttributionLogLevel.NONE);
+        AttributionLog.info("hidden");
+        AttributionSdk.setLogLevel(null);
+        assertEquals(AttributionLogLevel.INFO, AttributionLog.level);
+        AttributionLog.info("shown");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AttributionSdk");
+        assertEquals(1, logs.size());
+        assertEquals("shown", logs.get(0).msg);
+    }
+
+    @Test
+    public void reportModeForwardsToEventReport() {
+        EventReport report = EventReport.getInstance();
+        ReportParams params = new ReportParams();
+        new AttributionEventTask(report, null, params, "level_up", "3").run();
+        Object[] dispatched = report.dispatched.get(report.dispatched.size() - 1);
+        assertSame(params, dispatched[1]);
+        assertEquals("level_up", dispatched[2]);
+        assertEquals("3", dispatched[3]);
     }
 }
