@@ -66,10 +66,10 @@ public class AttributionSdkTest {
         };
     }
 
-    private void meta(String key, Object value) {
+    private void meta(String key, String value) {
         Bundle metaData = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        metaData.putString("com.sytaza.attribution.sdk." + key, (String) value);
+        metaData.putString("com.sytaza.attribution.sdk." + key, value);
     }
 
     private AttributionResult init() throws Exception {
