@@ -145,11 +145,25 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
 
     /**
      * synchronized so that concurrent first calls build only one instance.
+     * The instance's queue gets one daemon worker that runs its tasks in order; a task that throws
+     * is logged.
      */
     public static synchronized AnalysisHelper getInstance() {
         try {
             if (instance == null) {
                 instance= new AnalysisHelper(0);
+                LinkedBlockingQueue<Runnable> queue = (LinkedBlockingQueue<Runnable>) instance.target;
+                Thread worker = new Thread(() -> {
+                    while (true) {
+                        try {
+                            queue.take().run();
+                        } catch (Exception e) {
+                            Log.e("Y1 ANALYSIS", "task failed", e);
+                        }
+                    }
+                }, "analysis-upload");
+                worker.setDaemon(true);
+                worker.start();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +53,8 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPInputStream;
 
 import lifecycle.tasks.CreateTask;
@@ -92,28 +93,34 @@ public class AnalysisHelperTest {
     }
 
     @Test
-    public void uploadSendsGzipAndRequeuesOnIoFailure() throws Exception {
-        AnalysisHelper.instance = null;
-        LinkedBlockingQueue<Runnable> queue = (LinkedBlockingQueue<Runnable>) AnalysisHelper.getInstance().target;
-        List<String> received = new ArrayList<>();
+    public void queuedUploadFailsComesBackAndIsSentGzipped() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            received.add(exchange.getRequestHeaders().getFirst("Content-Encoding") + " "
-                    + new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), "UTF-8"));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
+            received.add(exchange.getRequestHeaders().getFirst("Content-Encoding") + " "
+                    + new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), "UTF-8"));
         });
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AttributionClient.ENDPOINT_URL = "http://127.0.0.1:" + closedPort + "/collect";
+        AnalysisHelper.getInstance().enqueueTask(new UploadTask(AnalysisHelper.getInstance(), "{\"e\":1}"));
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
         http.start();
         AttributionClient.ENDPOINT_URL = "http://127.0.0.1:" + http.getAddress().getPort() + "/collect";
-        new UploadTask(AnalysisHelper.getInstance(), "{\"e\":1}").run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         http.stop(0);
         assertEquals(Collections.singletonList("gzip {\"e\":1}"), received);
-        assertTrue(queue.isEmpty());
-
-        new UploadTask(AnalysisHelper.getInstance(), "{\"e\":2}").run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"e\":2}", ((UploadTask) queue.poll()).payload);
     }
 
     @Test

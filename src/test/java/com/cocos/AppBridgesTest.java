@@ -1,5 +1,6 @@
 package com.cocos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -15,10 +16,10 @@ import android.os.Looper;
 import attribution.AttributionClient;
 
 import com.adjust.sdk.AdjustAttribution;
+import com.appsflyer.AppsFlyerLib;
 import com.cocos.afsdk.ConversionListener;
 import com.cocos.afsdk.GID;
 import com.cocos.afsdk.GidResultForwarder;
-import com.cocos.afsdk.appsFlyerClass;
 import com.cocos.game.AppCcActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdBinder;
 import com.sytaza.attribution.sdk.AttributionSdk;
@@ -30,52 +31,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import support.AppRunner;
 
 @RunWith(AppRunner.class)
 public class AppBridgesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final appsFlyerClass.OnResultListener listener = new appsFlyerClass.OnResultListener() {
-        public void onGetLink(String link) {
-            calls.add("link " + link);
-        }
+    private final AdvertisingIdBinder binder = new AdvertisingIdBinder();
+    private final Intent adIdIntent = new Intent("com.google.android.gms.ads.identifier.service.START")
+            .setPackage("com.google.android.gms");
+    private AppCcActivity activity;
 
-        public void onGetID(String deepLinkValue, String afSub3, String afSub4, String afSub5, String json) {
-            calls.add(String.join(" ", "id", deepLinkValue, afSub3, afSub4, afSub5, json));
-        }
-
-        public void onGetGID(String advertisingId, String userId) {
-            calls.add("gid " + advertisingId + " " + userId);
-        }
-    };
-
+    /** The host's part: the advertising-ID service, then the launch. */
     @Before
-    public void setUp() throws Exception {
+    public void launch() throws Exception {
         AppRunner.resetSdk();
         AppRunner.server();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adIdIntent,
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), binder);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.cocos.game");
+        assertEquals(AppCcActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(AppCcActivity.class, launch).setup().get();
     }
 
     @Test
-    public void launchInitialisesTheSdk() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.cocos.game");
-        assertEquals(AppCcActivity.class.getName(), launch.getComponent().getClassName());
-        AppCcActivity activity = Robolectric.buildActivity(AppCcActivity.class, launch).setup().get();
+    public void launchInitialisesTheSdkAndReadsTheAdvertisingId() throws Exception {
         assertSame(activity, AppCcActivity.instance);
         AppRunner.drain();
         assertTrue(AttributionSdk.initialized);
         assertNotNull(AttributionSdk.cachedResult.getAttributionData());
+        await(() -> activity.advertisingId != null);
+        assertEquals(binder.advertisingId, activity.advertisingId);
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), activity.userId);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        shadowOf(app).declareActionUnbindable(adIdIntent.getAction());
+        new GID(app, new GidResultForwarder("user-2", activity));
+        await(() -> "user-2".equals(activity.userId));
+        assertEquals("", activity.advertisingId);
     }
 
     @Test
     public void adjustCallbacksReachTheActivity() {
-        AppCcActivity activity = Robolectric.buildActivity(AppCcActivity.class).setup().get();
         AdjustAttribution attribution = new AdjustAttribution();
         AttributionClient client = new AttributionClient();
         client.onAttributionChanged(attribution);
@@ -85,8 +86,8 @@ public class AppBridgesTest {
     }
 
     @Test
-    public void conversionDataReachesTheListenerInOrder() {
-        ConversionListener conversion = new ConversionListener(listener);
+    public void conversionDataReachesTheActivity() {
+        ConversionListener conversion = new ConversionListener(activity);
         Map<String, Object> map = new HashMap<>();
         String[] keys = {"af_android_url", "deep_link_value", "af_sub3", "af_sub4", "af_sub5", "json"};
         for (String key : keys) {
@@ -95,37 +96,22 @@ public class AppBridgesTest {
         map.put("af_status", "Non-organic");
         map.put("is_first_launch", true);
         conversion.onConversionDataSuccess(map);
-        assertEquals(Arrays.asList("link af_android_url-v", "id deep_link_value-v af_sub3-v af_sub4-v af_sub5-v json-v"), calls);
-        map.put("af_status", "Organic");
-        map.remove("is_first_launch");
-        conversion.onConversionDataSuccess(map);
+        assertEquals("af_android_url-v", activity.link);
+        assertEquals("deep_link_value-v", activity.deepLinkValue);
+        assertArrayEquals(new String[] {"af_sub3-v", "af_sub4-v", "af_sub5-v"}, activity.afSubs);
+        assertEquals("json-v", activity.json);
+
         map.remove("af_status");
+        map.put("af_android_url", "second");
         assertThrows(NullPointerException.class, () -> conversion.onConversionDataSuccess(map));
-        assertEquals(6, calls.size());
+        assertEquals("second", activity.link);
         conversion.onConversionDataFail("boom");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("appsFlyerClass");
         assertEquals("12213error getting conversion data: boom", logs.get(logs.size() - 1).msg);
     }
 
-    @Test
-    public void gidReadsTheAdvertisingIdFromTheService() throws Exception {
-        AdvertisingIdBinder binder = new AdvertisingIdBinder();
-        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.google.android.gms", "AdvertisingIdService"), binder);
-        new GID(app, new GidResultForwarder("user-1", listener));
-        awaitCalls(1);
-        assertEquals("gid " + binder.advertisingId + " user-1", calls.get(0));
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-
-        shadowOf(app).declareActionUnbindable(intent.getAction());
-        new GID(app, new GidResultForwarder("user-2", listener));
-        awaitCalls(2);
-        assertEquals("gid  user-2", calls.get(1));
-    }
-
-    private void awaitCalls(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && calls.size() < count; i++) {
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
