@@ -48,10 +48,12 @@ public final class UploadTask implements Runnable{
             if (response.body() != null) {
                 Log.i("Y1 ANALYSIS RESULT", response.body().string());
             }
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            // Only an IOException gives the payload back to ResultHandler.handler. A response with
-            // any status code is just logged.
+            // An IOException or a non-2xx response gives the payload back to ResultHandler.handler.
             Message message = new Message();
             message.what = 10086;
             message.obj = payload;

@@ -98,9 +98,10 @@ public class AnalysisHelperTest {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, -1);
+            int status = received.isEmpty() ? 500 : 200;
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
-            received.add(exchange.getRequestHeaders().getFirst("Content-Encoding") + " "
+            received.add(status + " " + exchange.getRequestHeaders().getFirst("Content-Encoding") + " "
                     + new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), "UTF-8"));
         });
         int closedPort;
@@ -115,12 +116,12 @@ public class AnalysisHelperTest {
         }
         http.start();
         AttributionClient.ENDPOINT_URL = "http://127.0.0.1:" + http.getAddress().getPort() + "/collect";
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+        for (int i = 0; i < 500 && received.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         http.stop(0);
-        assertEquals(Collections.singletonList("gzip {\"e\":1}"), received);
+        assertEquals(Arrays.asList("500 gzip {\"e\":1}", "200 gzip {\"e\":1}"), received);
     }
 
     @Test

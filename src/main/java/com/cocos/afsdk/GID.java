@@ -8,6 +8,7 @@ import connection.AdIdServiceConnection;
 import common.DeferredResultTask;
 import identifier.AdIdInterface;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -22,7 +23,10 @@ public class GID {
         this.context = context.getApplicationContext();
         // The lookup starts on a new background thread at construction, because binding and
         // waiting for the service blocks.
-        Executors.newSingleThreadExecutor().execute(new DeferredResultTask(12, this, onResultListener));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new DeferredResultTask(12, this, onResultListener));
+        // Its thread ends once the lookup is done.
+        executor.shutdown();
     }
 
     public static void requestAdvertiseId(GID gid, OnResultListener onResultListener) {
