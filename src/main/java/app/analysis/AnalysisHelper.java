@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.GestureDetector;
 
-import androidx.core.view.d;
+import androidx.core.view.GestureDetectorCompatImpl;
 
 import common.AttributionParser;
 
@@ -74,7 +74,7 @@ import transport.TransportComponent;
  * What target holds depends on the constructor and on kind. Each method casts target to the type
  * it expects, so calling it on an instance built for another kind throws ClassCastException.
  */
-public final class AnalysisHelper implements OnDelegateCreatedListener, DataEncoder, d, com.taurus.sdk.report.EventReporter, zaj, OnSuccessListener, com.google.android.gms.tasks.b_2, OnTokenCanceledListener, com.google.firebase.components.c_2 {
+public final class AnalysisHelper implements OnDelegateCreatedListener, DataEncoder, GestureDetectorCompatImpl, com.taurus.sdk.report.EventReporter, zaj, OnSuccessListener, com.google.android.gms.tasks.OnFailureListener, OnTokenCanceledListener, com.google.firebase.components.ComponentDiscovery.RegistrarNameRetriever {
 
     public static AnalysisHelper instance;//单例模式
     public static AnalysisHelper sb;
@@ -265,17 +265,17 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
      * The gesture methods need the GestureDetector built by the three-argument constructor.
      */
     @Override
-    public boolean b() {
+    public boolean isLongpressEnabled() {
         return ((GestureDetector) this.target).isLongpressEnabled();
     }
 
     @Override
-    public void a(boolean z) {
+    public void setIsLongpressEnabled(boolean z) {
         ((GestureDetector) this.target).setIsLongpressEnabled(z);
     }
 
     @Override
-    public void c(GestureDetector.OnDoubleTapListener onDoubleTapListener) {
+    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener onDoubleTapListener) {
         ((GestureDetector) this.target).setOnDoubleTapListener(onDoubleTapListener);
     }
 
@@ -365,7 +365,7 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
      * target must be the Class of a declared service. Any missing piece, such as the
      * PackageManager, the service or its metadata, gives an empty list instead of an exception.
      */
-    public List n(Object obj) {
+    public List retrieve(Object obj) {
         Context applicationContext = (Context) obj;
         Class cls = (Class) this.target;
         BaseBundle bundle = null;

@@ -143,12 +143,12 @@ public class AnalysisHelperTest {
     public void gestureDetectorSettings() {
         AnalysisHelper gestures = new AnalysisHelper(app, new GestureDetector.SimpleOnGestureListener(),
                 new Handler(Looper.getMainLooper()));
-        gestures.a(false);
-        assertFalse(gestures.b());
-        gestures.a(true);
-        assertTrue(gestures.b());
+        gestures.setIsLongpressEnabled(false);
+        assertFalse(gestures.isLongpressEnabled());
+        gestures.setIsLongpressEnabled(true);
+        assertTrue(gestures.isLongpressEnabled());
         GestureDetector.OnDoubleTapListener doubleTap = new GestureDetector.SimpleOnGestureListener();
-        gestures.c(doubleTap);
+        gestures.setOnDoubleTapListener(doubleTap);
         assertSame(doubleTap, shadowOf((GestureDetector) gestures.target).getOnDoubleTapListener());
     }
 
@@ -228,9 +228,9 @@ public class AnalysisHelperTest {
         service.metaData.putString("com.google.firebase.components:c.Other", "other");
         service.metaData.putString("x:d.Registrar", "com.google.firebase.components.ComponentRegistrar");
         AnalysisHelper discovery = new AnalysisHelper(1, AnalysisHelperTest.class);
-        assertEquals(Collections.emptyList(), discovery.n(app));
+        assertEquals(Collections.emptyList(), discovery.retrieve(app));
         shadowOf(app.getPackageManager()).addOrUpdateService(service);
-        assertEquals(Collections.singletonList("a.b.Registrar"), discovery.n(app));
+        assertEquals(Collections.singletonList("a.b.Registrar"), discovery.retrieve(app));
     }
 
     @Test
