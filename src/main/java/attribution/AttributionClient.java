@@ -249,11 +249,11 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     /**
-     * Starts a new thread named s1 on each call; s and threadPriority are not used.
+     * Starts a new thread named threadName on each call; moduleName and threadPriority are not used.
      */
     @Override
-    public void executeOneOff(String s, String s1, ThreadPriority threadPriority, Runnable runnable) {
-        new Thread(runnable, s1).start();
+    public void executeOneOff(String moduleName, String threadName, ThreadPriority threadPriority, Runnable runnable) {
+        new Thread(runnable, threadName).start();
     }
 
     /**
@@ -296,9 +296,9 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     @Override
-    public ScheduledExecutorService newScheduledThreadPool(int i, ThreadPriority threadPriority) {
+    public ScheduledExecutorService newScheduledThreadPool(int poolSize, ThreadPriority threadPriority) {
         // The wrapper keeps callers from casting back and reconfiguring the pool.
-        return Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(i));
+        return Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(poolSize));
     }
 
     @Override
@@ -326,9 +326,9 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     @Override
-    public void onGoogleAdIdRead(String s) {
+    public void onGoogleAdIdRead(String googleAdId) {
         // Same precondition on AppCcActivity.instance as onAttributionChanged.
-        AppCcActivity.instance.googleAdId = s;
+        AppCcActivity.instance.googleAdId = googleAdId;
         Log.d("devlog", "googleAdId = " + AppCcActivity.instance.googleAdId);
     }
 
@@ -338,10 +338,10 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     @Override
-    public Future submitOneOff(String s, String s1, ThreadPriority threadPriority, Runnable runnable) {
+    public Future submitOneOff(String moduleName, String threadName, ThreadPriority threadPriority, Runnable runnable) {
         // The future completes with null once runnable finishes.
         FutureTask futureTask = new FutureTask(runnable, null);
-        new Thread(futureTask, s1).start();
+        new Thread(futureTask, threadName).start();
         return futureTask;
     }
 
@@ -356,22 +356,22 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     @Override
-    public ExecutorService zaa(ThreadFactory threadFactory, int i) {
+    public ExecutorService zaa(ThreadFactory threadFactory, int priority) {
         // Always yields a one-thread pool built from threadFactory.
         return zac(1, threadFactory, 1);
     }
 
     @Override
-    public ExecutorService zab(int i, int i2) {
+    public ExecutorService zab(int threads, int priority) {
         // Always a four-thread pool using the default thread factory.
         return zac(4, Executors.defaultThreadFactory(), 2);
     }
 
     @Override
-    public ExecutorService zac(int i, ThreadFactory threadFactory, int i2) {
+    public ExecutorService zac(int threads, ThreadFactory threadFactory, int priority) {
         // Core size equals max size, so extra tasks wait in the unbounded queue. Core timeout lets
         // threads idle for 60 s end, so an idle pool holds no threads.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(i, i, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return Executors.unconfigurableExecutorService(threadPoolExecutor);
     }
@@ -392,14 +392,14 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
     }
 
     @Override
-    public ExecutorService newThreadPool(int i, ThreadPriority threadPriority) {
-        return newThreadPool(i, Executors.defaultThreadFactory(), threadPriority);
+    public ExecutorService newThreadPool(int maxConcurrency, ThreadPriority threadPriority) {
+        return newThreadPool(maxConcurrency, Executors.defaultThreadFactory(), threadPriority);
     }
 
     @Override
-    public ExecutorService newThreadPool(int i, ThreadFactory threadFactory, ThreadPriority threadPriority) {
-        // Same fixed-size, time-out-capable setup as zac, sized by i.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(i, i, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
+    public ExecutorService newThreadPool(int maxConcurrency, ThreadFactory threadFactory, ThreadPriority threadPriority) {
+        // Same fixed-size, time-out-capable setup as zac, sized by maxConcurrency.
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(maxConcurrency, maxConcurrency, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return Executors.unconfigurableExecutorService(threadPoolExecutor);
     }

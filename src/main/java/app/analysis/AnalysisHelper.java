@@ -92,10 +92,10 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
             ((SharedPreferences) this.target).edit().putString(KEY_DID, did).apply();
             return did;
         }
-        SharedPreferences pr = (SharedPreferences) this.target;
-        String dVar = pr.getString(KEY_DID, "");
-        if (dVar != null && !dVar.trim().isEmpty()){
-            return dVar;
+        SharedPreferences prefs = (SharedPreferences) this.target;
+        String storedDid = prefs.getString(KEY_DID, "");
+        if (storedDid != null && !storedDid.trim().isEmpty()){
+            return storedDid;
         }
 
         // A UUID string is 36 characters less 4 hyphens, so the id is "dev_" plus 32 hex
@@ -106,15 +106,15 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
 
     }
     public String getOrCreateAppInstanceId() {
-        SharedPreferences pr = (SharedPreferences) this.target;
-        String appid = pr.getString(KEY_APPID, "");
+        SharedPreferences prefs = (SharedPreferences) this.target;
+        String appid = prefs.getString(KEY_APPID, "");
         // A stored value without the "ai_" prefix, or an empty one, is replaced with a new id.
         if (appid!=null && appid.startsWith("ai_")) {
             return appid;
         }
-        String appidv2 = "ai_" + UUID.randomUUID().toString().replace("-", "");
-        ((SharedPreferences) this.target).edit().putString(KEY_APPID, appidv2).apply();
-        return appidv2;
+        String newAppid = "ai_" + UUID.randomUUID().toString().replace("-", "");
+        ((SharedPreferences) this.target).edit().putString(KEY_APPID, newAppid).apply();
+        return newAppid;
     }
 
     /**
@@ -177,9 +177,9 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
      * sized 20. 15 leaves target null, and every other value, including 0 from getInstance, gives
      * a LinkedBlockingQueue.
      */
-    public AnalysisHelper(int i) {
-        this.kind = i;
-        switch (i) {
+    public AnalysisHelper(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 8:
                 this.target = new CountDownLatch(1);
                 return;
@@ -215,9 +215,9 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
         }
     }
 
-    public AnalysisHelper(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public AnalysisHelper(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public AnalysisHelper(Context context, GestureDetector.OnGestureListener listener, Handler handler) {
@@ -228,10 +228,10 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
     /**
      * LinkedBlockingQueue() is unbounded, so put() does not wait for space.
      */
-    public void enqueueTask(Runnable addEventTask) {
+    public void enqueueTask(Runnable task) {
         Log.i("Y1 ANALYSIS ADD", "addEventTask");
         try {
-            ((LinkedBlockingQueue<Runnable>) target).put(addEventTask);
+            ((LinkedBlockingQueue<Runnable>) target).put(task);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -270,8 +270,8 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
     }
 
     @Override
-    public void setIsLongpressEnabled(boolean z) {
-        ((GestureDetector) this.target).setIsLongpressEnabled(z);
+    public void setIsLongpressEnabled(boolean enabled) {
+        ((GestureDetector) this.target).setIsLongpressEnabled(enabled);
     }
 
     @Override

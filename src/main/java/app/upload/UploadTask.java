@@ -16,26 +16,25 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends one upload per run. The constructor's url argument is kept only as payload, and the
- * request always goes to AttributionClient.ENDPOINT_URL.
+ * Sends one upload per run. The request always goes to AttributionClient.ENDPOINT_URL.
  */
 public final class UploadTask implements Runnable{
 
     public final AnalysisHelper helper;
     public final String payload;
 
-    public  UploadTask(AnalysisHelper helper, String url) {
+    public  UploadTask(AnalysisHelper helper, String payload) {
         this.helper = helper;
-        this.payload = url;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        UploadRequestBody requestbody = new UploadRequestBody(UploadTask.this);
+        UploadRequestBody requestBody = new UploadRequestBody(UploadTask.this);
         Object target = this.helper.target;
         // The gzip header tells the server the body is compressed, so UploadRequestBody must write
         // gzip bytes or the server cannot read it.
-        Request request = new Request.Builder().url(AttributionClient.ENDPOINT_URL ).header("Content-Encoding", "gzip").post(requestbody).build();
+        Request request = new Request.Builder().url(AttributionClient.ENDPOINT_URL ).header("Content-Encoding", "gzip").post(requestBody).build();
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true);

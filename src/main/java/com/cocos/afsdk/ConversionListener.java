@@ -24,41 +24,41 @@ public final class ConversionListener implements AppsFlyerConversionListener {
     }
 
     @Override
-    public final void onAttributionFailure(String str) {
-        appsFlyerClass.logFun("12213error onAttributionFailure : " + str);
+    public final void onAttributionFailure(String error) {
+        appsFlyerClass.logFun("12213error onAttributionFailure : " + error);
     }
 
     @Override
-    public final void onConversionDataFail(String str) {
-        appsFlyerClass.logFun("12213error getting conversion data: " + str);
+    public final void onConversionDataFail(String error) {
+        appsFlyerClass.logFun("12213error getting conversion data: " + error);
     }
 
     @Override
     public final void onConversionDataSuccess(Map<String, Object> map) {
-        String remark1Str;
-        String remark2Str;
-        String remark3Str;
+        String afSub3;
+        String afSub4;
+        String afSub5;
 
         Log.d("++++++++++++++++++++++", "appsFlyer_Init: onConversionDataSuccess");
-        for (String next : map.keySet()) {
-            appsFlyerClass.logFun("###12213Conversion attribute: " + next + " = " + map.get(next));
+        for (String key : map.keySet()) {
+            appsFlyerClass.logFun("###12213Conversion attribute: " + key + " = " + map.get(key));
         }
 
         // The casts expect String values, so a non-string value throws ClassCastException. Missing
         // keys reach the listener as null.
-        remark1Str = (String) map.get("af_sub3");
-        remark2Str = (String) map.get("af_sub4");
-        remark3Str = (String) map.get("af_sub5");
+        afSub3 = (String) map.get("af_sub3");
+        afSub4 = (String) map.get("af_sub4");
+        afSub5 = (String) map.get("af_sub5");
 
         String jsonString = (String) map.get("json");
 
-        appsFlyerClass.logFun("###jsonStringConversion attribute222: " + remark1Str + " af_sub4"+ remark2Str);
-        String deepLinkValue = (String) map.get("af_android_url");
+        appsFlyerClass.logFun("###jsonStringConversion attribute222: " + afSub3 + " af_sub4"+ afSub4);
+        String link = (String) map.get("af_android_url");
 
-        ConversionListener.this.listener.onGetLink(deepLinkValue);
+        ConversionListener.this.listener.onGetLink(link);
 
-        String deepLinkValue2 = (String) map.get("deep_link_value");
-        ConversionListener.this.listener.onGetID(deepLinkValue2, remark1Str, remark2Str,remark3Str, jsonString);
+        String deepLinkValue = (String) map.get("deep_link_value");
+        ConversionListener.this.listener.onGetID(deepLinkValue, afSub3, afSub4,afSub5, jsonString);
 
 
         // af_status is required, and so is is_first_launch for non-organic installs. If either is

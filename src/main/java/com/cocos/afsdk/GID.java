@@ -16,7 +16,7 @@ public class GID {
     private final Context context;
 
     public interface OnResultListener {
-        void onResult(String string);
+        void onResult(String advertisingId);
     }
 
     public GID(Context context, OnResultListener onResultListener) {

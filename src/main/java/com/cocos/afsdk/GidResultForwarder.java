@@ -13,10 +13,10 @@ public final class GidResultForwarder implements GID.OnResultListener {
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String advertisingId) {
         String str2 = this.userId;
         appsFlyerClass.logFun("###asduid" + "onResult: " + str2);
-        appsFlyerClass.logFun("###asd" + "onResult: " + str);
-        this.listener.onGetGID(str, str2);
+        appsFlyerClass.logFun("###asd" + "onResult: " + advertisingId);
+        this.listener.onGetGID(advertisingId, str2);
     }
 }

@@ -115,8 +115,8 @@ public final class AttributionInitTask implements Runnable {
                 markFirstOpen = false;
             }
             // Stamped with the save time, so the next run's cached result carries this run's time.
-            AttributionResult attributionResult2 = new AttributionResult(AttributionSdk.deviceIdOverride, responseBody, attributionData, System.currentTimeMillis());
-            attributionStore.saveAttributionResult(attributionResult2);
+            AttributionResult newResult = new AttributionResult(AttributionSdk.deviceIdOverride, responseBody, attributionData, System.currentTimeMillis());
+            attributionStore.saveAttributionResult(newResult);
             // Set only after the result is saved, so an exception in the request or the save
             // leaves it unset for the next run.
             if (markFirstOpen) {
@@ -130,12 +130,12 @@ public final class AttributionInitTask implements Runnable {
             }
             // Shared state is updated only after saving and reporting finish. On an exception the
             // earlier cached values stay.
-            AttributionSdk.cachedResult = attributionResult2;
+            AttributionSdk.cachedResult = newResult;
             AttributionSdk.cachedData = attributionData;
             AttributionSdk.initialized = true;
             AttributionLog.info("init success");
             if (attributionCallback != null) {
-                attributionCallback.onSuccess(attributionResult2);
+                attributionCallback.onSuccess(newResult);
             }
         } catch (Throwable throwable) {
             // Any Throwable, including errors, goes to onFailure and does not propagate out of the
