@@ -129,7 +129,6 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
      * gives 1.
      */
     public static String postWithRetry(String urlString, String jsonBody, int connectTimeoutMs, int readTimeoutMs, int maxRetries) throws IOException {
-        Map<String, String> headers = Collections.emptyMap();
         IOException lastError = null;
         for (int attempt = 1; attempt <= Math.max(0, maxRetries) + 1; attempt++) {
             try {
@@ -141,17 +140,15 @@ public final class AttributionClient implements zzh, zam, zzb, zze, HeartBeatCon
                     try {
                         // Backoff grows 200 ms per attempt and is capped at 1000 ms: 200, 400,
                         // 600, 800, 1000, 1000.
-                        Thread.sleep(Math.min(1000L, ((long) attempt) * 200));
+                        Thread.sleep(Math.min(1000L, attempt * 200L));
                     } catch (InterruptedException e) {
                         // Restores the interrupt flag and retries without waiting. Later sleeps
                         // throw at once, so the remaining attempts run back to back.
                         Thread.currentThread().interrupt();
                     }
                     String message = "HTTP retry " + attempt + "/" + maxRetries + ": " + lastError.getMessage();
-                    AttributionLogLevel currentLevel = AttributionLog.level;
-                    AttributionLogLevel warnLevel = AttributionLogLevel.WARN;
                     // Logs only when the current level's value is at least WARN's.
-                    if (currentLevel.code >= warnLevel.code) {
+                    if (AttributionLog.level.code >= AttributionLogLevel.WARN.code) {
                         Log.w("AttributionSdk", message);
                     }
                 } else {

@@ -374,8 +374,7 @@ public final class AnalysisHelper implements OnDelegateCreatedListener, DataEnco
             if (packageManager == null) {
                 Log.w("ComponentDiscovery", "Context has no PackageManager.");
             } else {
-                // 128 is PackageManager.GET_META_DATA; without it serviceInfo.metaData is null.
-                ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(applicationContext, cls), 128);
+                ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(applicationContext, cls), PackageManager.GET_META_DATA);
                 if (serviceInfo == null) {
                     Log.w("ComponentDiscovery", cls + " has no service info.");
                 } else {

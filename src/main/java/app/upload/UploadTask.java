@@ -30,8 +30,7 @@ public final class UploadTask implements Runnable{
 
     @Override
     public final void run() {
-        UploadRequestBody requestBody = new UploadRequestBody(UploadTask.this);
-        Object target = this.helper.target;
+        UploadRequestBody requestBody = new UploadRequestBody(this);
         // The gzip header tells the server the body is compressed, so UploadRequestBody must write
         // gzip bytes or the server cannot read it.
         Request request = new Request.Builder().url(AttributionClient.ENDPOINT_URL ).header("Content-Encoding", "gzip").post(requestBody).build();

@@ -34,11 +34,10 @@ public final class CreateViewTask implements LifecycleTask {
 
     @Override
     public final void execute() {
-        ViewGroup container = this.container;
         // Clearing first means running the task again replaces the old view instead of stacking a
         // second child.
-        container.removeAllViews();
+        this.container.removeAllViews();
         LifecycleDelegate delegate = DeferredLifecycleHelper.zaa(this.lifecycleHelper);
-        container.addView(delegate.onCreateView(this.inflater, this.parent, this.savedState));
+        this.container.addView(delegate.onCreateView(this.inflater, this.parent, this.savedState));
     }
 }

@@ -55,10 +55,10 @@ public final class ConversionListener implements AppsFlyerConversionListener {
         appsFlyerClass.logFun("###jsonStringConversion attribute222: " + afSub3 + " af_sub4"+ afSub4);
         String link = (String) map.get("af_android_url");
 
-        ConversionListener.this.listener.onGetLink(link);
+        this.listener.onGetLink(link);
 
         String deepLinkValue = (String) map.get("deep_link_value");
-        ConversionListener.this.listener.onGetID(deepLinkValue, afSub3, afSub4,afSub5, jsonString);
+        this.listener.onGetID(deepLinkValue, afSub3, afSub4,afSub5, jsonString);
 
 
         // af_status is required, and so is is_first_launch for non-organic installs. If either is

@@ -2,7 +2,6 @@ package com.cocos.afsdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 import connection.AdIdServiceConnection;
 import common.DeferredResultTask;
@@ -10,7 +9,6 @@ import identifier.AdIdInterface;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 
 public class GID {
     private final Context context;
@@ -43,9 +41,7 @@ public class GID {
         AdIdServiceConnection adIdServiceConnection = new AdIdServiceConnection();
         if (context.bindService(intent, adIdServiceConnection, Context.BIND_AUTO_CREATE)) {
             try {
-                return new AdIdInterface(
-                        (IBinder) ((LinkedBlockingQueue) adIdServiceConnection.binderQueue).take())
-                        .getAdvertisingId();
+                return new AdIdInterface(adIdServiceConnection.binderQueue.take()).getAdvertisingId();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {

@@ -14,9 +14,8 @@ public final class GidResultForwarder implements GID.OnResultListener {
 
     @Override
     public final void onResult(String advertisingId) {
-        String str2 = this.userId;
-        appsFlyerClass.logFun("###asduid" + "onResult: " + str2);
+        appsFlyerClass.logFun("###asduid" + "onResult: " + this.userId);
         appsFlyerClass.logFun("###asd" + "onResult: " + advertisingId);
-        this.listener.onGetGID(advertisingId, str2);
+        this.listener.onGetGID(advertisingId, this.userId);
     }
 }

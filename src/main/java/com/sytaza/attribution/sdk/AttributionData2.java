@@ -40,8 +40,7 @@ public final class AttributionData2 {
         }
 
         if (trimmed.isEmpty()) {
-            String empty = "";
-            return new AttributionData2("", empty, empty, empty, empty, empty);
+            return new AttributionData2("", "", "", "", "", "");
         }
 
         try {
@@ -50,18 +49,9 @@ public final class AttributionData2 {
             String appInstanceId = json.optString("appInstanceId", "");
             String appId = json.optString("appId", "");
             String attributionToken = json.optString("attributionToken", "");
-            String channelCode = json.optString("channelCode", "");
             String campaignId = json.optString("campaignId", "");
             String campaignCode = json.optString("campaignCode", "");
-            String appSecret = json.optString("appSecret", "");
-            if (json.has("tenantId") && !json.isNull("tenantId")) {
-                json.optLong("tenantId");
-            }
-            String countryCode = json.optString("countryCode", "");
             String deviceId = json.optString("deviceId", "");
-            String fbclid = json.optString("fbclid", "");
-            String fbc = json.optString("fbc", "");
-            String fbp = json.optString("fbp", "");
             return new AttributionData2(appInstanceId, appId, attributionToken, campaignId, campaignCode, deviceId);
         } catch (JSONException exception) {
             // Rethrown unchecked, so callers need no JSONException handling.

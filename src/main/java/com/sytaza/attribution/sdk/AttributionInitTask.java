@@ -26,10 +26,8 @@ public final class AttributionInitTask implements Runnable {
 
     @Override
     public final void run() {
-        Context appContext = context;
-        AttributionCallback attributionCallback = callback;
-        AppContextHolder.context = appContext.getApplicationContext(); // 保存進程上下文
-        AnalysisHelper attributionStore = new AnalysisHelper(appContext);
+        AppContextHolder.context = context.getApplicationContext(); // 保存進程上下文
+        AnalysisHelper attributionStore = new AnalysisHelper(context);
         SharedPreferences prefs = (SharedPreferences) attributionStore.target;
         String responseBody = "";
         String rawValue = prefs.getString("raw_value", "");
@@ -59,7 +57,7 @@ public final class AttributionInitTask implements Runnable {
         }
 
         try {
-            String value = AttributionNativeCore.getVasDollyValue(appContext);
+            String value = AttributionNativeCore.getVasDollyValue(context);
             // A blank native value falls back to the cached raw value, or to "" when nothing is
             // cached, so deviceIdOverride is never null here.
             if (value == null || value.trim().isEmpty()) {
@@ -71,7 +69,7 @@ public final class AttributionInitTask implements Runnable {
             }
 
             AttributionSdk.deviceIdOverride = value;
-            AttributionConfig attributionConfig = AttributionConfig.load(appContext);
+            AttributionConfig attributionConfig = AttributionConfig.load(context);
             if (attributionResult != null) {
                 responseBody = attributionResult.getResponseBody();
             }
@@ -125,8 +123,8 @@ public final class AttributionInitTask implements Runnable {
             // Both events are attempted whenever an init URL is set, even when the first-open
             // request was skipped.
             if (reported) {
-                AttributionSdk.reportEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "first_open");
-                AttributionSdk.reportEvent(appContext, attributionStore, attributionConfig, attributionData, payload, "install");
+                AttributionSdk.reportEvent(context, attributionStore, attributionConfig, attributionData, payload, "first_open");
+                AttributionSdk.reportEvent(context, attributionStore, attributionConfig, attributionData, payload, "install");
             }
             // Shared state is updated only after saving and reporting finish. On an exception the
             // earlier cached values stay.
@@ -134,8 +132,8 @@ public final class AttributionInitTask implements Runnable {
             AttributionSdk.cachedData = attributionData;
             AttributionSdk.initialized = true;
             AttributionLog.info("init success");
-            if (attributionCallback != null) {
-                attributionCallback.onSuccess(newResult);
+            if (callback != null) {
+                callback.onSuccess(newResult);
             }
         } catch (Throwable throwable) {
             // Any Throwable, including errors, goes to onFailure and does not propagate out of the
@@ -143,8 +141,8 @@ public final class AttributionInitTask implements Runnable {
             if (AttributionLog.level.code >= AttributionLogLevel.ERROR.code) {
                 Log.e("AttributionSdk", "init failed", throwable);
             }
-            if (attributionCallback != null) {
-                attributionCallback.onFailure(throwable);
+            if (callback != null) {
+                callback.onFailure(throwable);
             }
         } finally {
             AttributionSdk.initializing = false;
