@@ -2,7 +2,7 @@ package codec;
 
 import android.util.Log;
 
-import com.sytaza.attribution.sdk.AttributionData2;
+import com.sytaza.attribution.sdk.AttributionChannelData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public final class AttributionQueryEncoder {
     /**
      * The channel fields of payload, with the given appInstanceId in place of the channel's.
      */
-    public static String encode(AttributionData2 payload, String appInstanceId) {
+    public static String encode(AttributionChannelData payload, String appInstanceId) {
         try {
             return new JSONObject()
                     .put("appInstanceId", appInstanceId)

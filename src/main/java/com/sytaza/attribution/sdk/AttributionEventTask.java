@@ -108,8 +108,8 @@ public final class AttributionEventTask implements Runnable {
 
             // The attribution token, campaign id and campaign code come only from parsing
             // deviceIdOverride, not from the native read that getDeviceId falls back to.
-            AttributionData2 attributionData =
-                    AttributionData2.parse(AttributionSdk.deviceIdOverride);
+            AttributionChannelData channelData =
+                    AttributionChannelData.parse(AttributionSdk.deviceIdOverride);
             // Unlike getDeviceId, this step never consults the override. It reuses the stored id
             // or creates and saves a new one.
             String deviceId = prefs.getString(AttributionSdk.KEY_DEVICE_ID, "");
@@ -143,9 +143,9 @@ public final class AttributionEventTask implements Runnable {
             String validEventName = eventName.trim();
             String payload = AppContextHolder.buildPayload(
                     data,
-                    attributionData.attributionToken,
-                    attributionData.campaignId,
-                    attributionData.campaignCode,
+                    channelData.attributionToken,
+                    channelData.campaignId,
+                    channelData.campaignCode,
                     deviceId,
                     validEventName,
                     validEventToken,

@@ -78,7 +78,7 @@ public final class AttributionInitTask implements Runnable {
             }
             // Stays all-empty when the init URL is empty, or when the skipped path finds no
             // pending report.
-            AttributionData2 payload = new AttributionData2("", "", "", "", "", "");
+            AttributionChannelData payload = new AttributionChannelData("", "", "", "", "", "");
             String initUrl = attributionConfig.initUrl;
             boolean markFirstOpen;
             boolean reported;
@@ -93,11 +93,11 @@ public final class AttributionInitTask implements Runnable {
                             || !prefs.getBoolean("install_event_reported", false)) {
                         // Throws IllegalArgumentException for a non-blank value that is not JSON,
                         // and the catch below reports the failure.
-                        payload = AttributionData2.parse(AttributionSdk.deviceIdOverride);
+                        payload = AttributionChannelData.parse(AttributionSdk.deviceIdOverride);
                     }
                     markFirstOpen = false;
                 } else {
-                    payload = AttributionData2.parse(AttributionSdk.deviceIdOverride);
+                    payload = AttributionChannelData.parse(AttributionSdk.deviceIdOverride);
                     String appInstanceId = attributionStore.getOrCreateAppInstanceId();
                     String requestBody = AttributionQueryEncoder.encode(payload, appInstanceId);
                     responseBody = AttributionClient.postWithRetry(attributionConfig.initUrl, requestBody,

@@ -96,7 +96,7 @@ public final class AttributionSdk {
             AnalysisHelper store,
             AttributionConfig config,
             AttributionData data,
-            AttributionData2 channelData,
+            AttributionChannelData channelData,
             String eventName
     ) {
         // A missing attribution result ends the report before any flag is read or written.
@@ -293,7 +293,7 @@ public final class AttributionSdk {
             String rawValue = override == null || override.trim().isEmpty()
                     ? AttributionNativeCore.getVasDollyValue(appContext)
                     : override;
-            resolved = AttributionData2.parse(rawValue).deviceId;
+            resolved = AttributionChannelData.parse(rawValue).deviceId;
         } catch (RuntimeException ignored) {
         }
 

@@ -44,14 +44,14 @@ public class SdkRulesTest {
 
     @Test
     public void channelJsonParsesToSixFields() {
-        AttributionData2 data = AttributionData2.parse(" {\"appInstanceId\":\"i\",\"appId\":\"a\",\"attributionToken\":\"t\","
+        AttributionChannelData data = AttributionChannelData.parse(" {\"appInstanceId\":\"i\",\"appId\":\"a\",\"attributionToken\":\"t\","
                 + "\"campaignId\":\"c\",\"campaignCode\":\"cc\",\"deviceId\":\"d\",\"tenantId\":5} ");
         assertEquals(Arrays.asList("i", "a", "t", "c", "cc", "d"), Arrays.asList(data.appInstanceId, data.appId,
                 data.attributionToken, data.campaignId, data.campaignCode, data.deviceId));
-        assertEquals("", AttributionData2.parse(null).deviceId);
-        assertEquals("", AttributionData2.parse(" ").attributionToken);
-        assertThrows(IllegalArgumentException.class, () -> AttributionData2.parse("channel-7"));
-        assertThrows(IllegalArgumentException.class, () -> AttributionData2.parse("[1]"));
+        assertEquals("", AttributionChannelData.parse(null).deviceId);
+        assertEquals("", AttributionChannelData.parse(" ").attributionToken);
+        assertThrows(IllegalArgumentException.class, () -> AttributionChannelData.parse("channel-7"));
+        assertThrows(IllegalArgumentException.class, () -> AttributionChannelData.parse("[1]"));
     }
 
     @Test

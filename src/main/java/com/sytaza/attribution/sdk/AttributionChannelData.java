@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Six-field view of the first-open JSON. Every field is non-null, and null inputs are stored as
  * "".
  */
-public final class AttributionData2 {
+public final class AttributionChannelData {
     public final String appInstanceId;
     public final String appId;
     public final String attributionToken;
@@ -15,7 +15,7 @@ public final class AttributionData2 {
     public final String campaignCode;
     public final String deviceId;
 
-    public AttributionData2(String appInstanceId, String appId,
+    public AttributionChannelData(String appInstanceId, String appId,
                             String attributionToken,
                             String campaignId, String campaignCode,
                              String deviceId) {
@@ -31,7 +31,7 @@ public final class AttributionData2 {
      * Null or blank input gives an all-empty instance, not an error. Keys absent from the JSON
      * become "".
      */
-    public static AttributionData2 parse(String rawValue) {
+    public static AttributionChannelData parse(String rawValue) {
         String trimmed;
         if (rawValue == null) {
             trimmed = "";
@@ -40,7 +40,7 @@ public final class AttributionData2 {
         }
 
         if (trimmed.isEmpty()) {
-            return new AttributionData2("", "", "", "", "", "");
+            return new AttributionChannelData("", "", "", "", "", "");
         }
 
         try {
@@ -52,7 +52,7 @@ public final class AttributionData2 {
             String campaignId = json.optString("campaignId", "");
             String campaignCode = json.optString("campaignCode", "");
             String deviceId = json.optString("deviceId", "");
-            return new AttributionData2(appInstanceId, appId, attributionToken, campaignId, campaignCode, deviceId);
+            return new AttributionChannelData(appInstanceId, appId, attributionToken, campaignId, campaignCode, deviceId);
         } catch (JSONException exception) {
             // Rethrown unchecked, so callers need no JSONException handling.
             throw new IllegalArgumentException("VasDolly value must be first-open JSON", exception);
