@@ -47,18 +47,18 @@ public final class AttributionConfig {
         // Blank or whitespace-only values keep the native default. Non-string values go through
         // String.valueOf.
         if (initUrlObj != null) {
-            String str = String.valueOf(initUrlObj);
-            if (!str.trim().isEmpty()) {
-                initUrl = str;
+            String text = String.valueOf(initUrlObj);
+            if (!text.trim().isEmpty()) {
+                initUrl = text;
             }
         }
 
         eventUrl = AttributionNativeCore.getDefaultEventUrl();
         Object eventUrlObj = metaData.get("com.sytaza.attribution.sdk.EVENT_URL");
         if (eventUrlObj != null) {
-            String str2 = String.valueOf(eventUrlObj);
-            if (!str2.trim().isEmpty()) {
-                eventUrl = str2;
+            String text = String.valueOf(eventUrlObj);
+            if (!text.trim().isEmpty()) {
+                eventUrl = text;
             }
         }
         return new AttributionConfig(
