@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -106,8 +105,9 @@ public class AppBridgesTest {
         assertThrows(NullPointerException.class, () -> conversion.onConversionDataSuccess(map));
         assertEquals("second", activity.link);
         conversion.onConversionDataFail("boom");
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("appsFlyerClass");
-        assertEquals("12213error getting conversion data: boom", logs.get(logs.size() - 1).msg);
+        // The launch's advertising-ID lookup may log under the same tag while this runs.
+        assertTrue(ShadowLog.getLogsForTag("appsFlyerClass").stream()
+                .anyMatch(log -> log.msg.equals("12213error getting conversion data: boom")));
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
